@@ -61,6 +61,7 @@ class MainActivity : Activity() {
         // The id and parent id come from currentChannel, so they must be set after it.
         MovieList.currentChannelId =  MovieList.currentChannel.id
         MovieList.currentParentId =  MovieList.currentChannel.parent_id
+        MovieList.currentPosition =  MovieList.currentChannel.position
         Toast.makeText(this@MainActivity, "Got the channels 1!", Toast.LENGTH_SHORT).show()
         firstTime_startFullScreen();
         sendStatistics("android_tv");

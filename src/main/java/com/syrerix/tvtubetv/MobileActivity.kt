@@ -66,6 +66,7 @@ class MobileActivity: Activity() {
         // Current channel, id and parent id all come from the first channel, so g_tv must be
         // assigned before them.
         MovieList.currentParentId = MovieList.currentChannel.parent_id
+        MovieList.currentPosition = MovieList.currentChannel.position
 
          Toast.makeText(this, "Got the channels 3!", Toast.LENGTH_SHORT).show()
 

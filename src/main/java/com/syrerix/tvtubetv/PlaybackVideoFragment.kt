@@ -18,7 +18,7 @@ import androidx.transition.TransitionManager
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerUtils
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.loadOrCueVideo
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 import org.greenrobot.eventbus.EventBus
@@ -197,7 +197,7 @@ class PlaybackVideoFragment : Fragment() {
         val (youtubeVideoId, actualStartsMillis, timeLeft) = getNextVideoYoutubeId()
         // The offset is the start position, so the video resumes mid-program to match the
         // schedule. Nothing loads until onReady has set youTubePlayerG.
-        youTubePlayerG?.let { YouTubePlayerUtils.loadOrCueVideo(it, lifecycle, youtubeVideoId, actualStartsMillis.toFloat() * 1) }
+        youTubePlayerG?.let { it.loadOrCueVideo(lifecycle, youtubeVideoId, actualStartsMillis.toFloat() * 1) }
 
         requireView().findViewById<TextView>(R.id.textView_programTitle).text = MovieList.currentProgram.title
 
@@ -421,6 +421,7 @@ class PlaybackVideoFragment : Fragment() {
                 MovieList.currentChannelId = _channel.id
                 MovieList.currentChannel = _channel
                 MovieList.currentPosition = _channel.position
+                MovieList.currentParentId = _channel.parent_id
 
                 foundChannel = true
                 break
@@ -432,6 +433,7 @@ class PlaybackVideoFragment : Fragment() {
             MovieList.currentChannelId = MovieList.g_tv.channels.channel_list[0].id
             MovieList.currentChannel = MovieList.g_tv.channels.channel_list[0]
             MovieList.currentPosition = MovieList.g_tv.channels.channel_list[0].position
+            MovieList.currentParentId = MovieList.g_tv.channels.channel_list[0].parent_id
         }
 
         changeCommonCalls()

@@ -1,6 +1,6 @@
 package com.syrerix.tvtubetv.Network
 
-internal object StatisticsNet {
+object StatisticsNet {
     data class Result (
         val query: Query
     )

@@ -28,7 +28,7 @@ interface TvApiService {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://media.example/api/rest/")
+                .baseUrl(System.getProperty("tvtubetv.baseUrl") ?: "https://media.example/api/rest/")
                 .client(requestHeader)
                 .build()
 
