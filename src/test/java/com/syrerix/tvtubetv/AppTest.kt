@@ -85,11 +85,9 @@ class AppTest {
     @Test
     fun secondPressWithin300msJumpsToTheNextOrPreviousCategory() {
         val activity = play()
-        press(activity, KeyEvent.KEYCODE_DPAD_UP, 100)
-        press(activity, KeyEvent.KEYCODE_DPAD_UP, 300)
+        doublePress(activity, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("5", text(activity, R.id.textView_channelNumber))
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, 100)
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, 300)
+        doublePress(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("2", text(activity, R.id.textView_channelNumber))
     }
 
@@ -116,8 +114,7 @@ class AppTest {
         assertEquals(View.GONE, input.visibility)
 
         // a category jump after it starts from the new channel's category
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, 100)
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, 300)
+        doublePress(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("2", text(activity, R.id.textView_channelNumber))
 
         // no channel reaches 99: the first channel
@@ -167,6 +164,11 @@ class AppTest {
     private fun press(activity: Activity, key: Int, thenMillis: Long) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
         shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(thenMillis))
+    }
+
+    private fun doublePress(activity: Activity, key: Int) {
+        press(activity, key, 100)
+        press(activity, key, 300)
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
