@@ -10,6 +10,7 @@ import com.syrerix.tvtubetv.Network.TvApiService
 import com.syrerix.tvtubetv.Network.TvNet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,6 +32,12 @@ class MainActivity : Activity() {
         Log.d("XXX", "MainActivity: ")
 
         initTv()
+    }
+
+    override fun onDestroy() {
+        // the pending requests would otherwise reach this activity after it is gone
+        dispatcherIoScope.cancel()
+        super.onDestroy()
     }
 
     private fun initTv(){

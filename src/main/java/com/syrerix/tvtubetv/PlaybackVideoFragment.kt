@@ -125,8 +125,8 @@ class PlaybackVideoFragment : Fragment() {
             MovieList.gotoChannel_handler?.postDelayed(
                 {
                     // The string holds only digits, so leading zeros are dropped ("007" is 7).
-                    // More digits than an Int holds make toInt throw NumberFormatException.
-                    goToChannelNumber(MovieList.channelNumber_goto_string.toInt())
+                    // More digits than an Int holds go past every channel, like any number too big.
+                    goToChannelNumber(MovieList.channelNumber_goto_string.toIntOrNull() ?: Int.MAX_VALUE)
                 },
                 3000
             )
@@ -162,7 +162,7 @@ class PlaybackVideoFragment : Fragment() {
      * The channel's programs are laid end to end from time zero, and the first whose running end
      * passes now is the one on air. E.g. durations 100 and 200 at time 250: the second matches
      * with offset 250-300+200 = 150 and 50 left. If now is past the total, the first program plays
-     * from 0 with 0 left. An empty list throws at current_programs[0].
+     * from 0 with its whole duration left. An empty list throws at current_programs[0].
      */
     fun getNextVideoYoutubeId(): Triple<String, Long, Long> {
         val time = HelperMethods.currentTime()
@@ -171,7 +171,7 @@ class PlaybackVideoFragment : Fragment() {
         var program = current_programs[0]
         var accumulatedTime: Long = 0
         var actualStartsMillis: Long = 0
-        var timeLeft: Long = 0
+        var timeLeft: Long = program.duration.toLong()
 
         for (item in current_programs) {
             accumulatedTime += item.duration
@@ -447,6 +447,10 @@ class PlaybackVideoFragment : Fragment() {
     override fun onDestroyView() {
         Log.d("XXX", "onDestroyView: <fragment>")
         EventBus.getDefault().unregister(this)
+        // the pending advance, banner and channel runnables all need the view
+        handler?.removeCallbacksAndMessages(null)
+        banner_handler?.removeCallbacksAndMessages(null)
+        MovieList.gotoChannel_handler?.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 

@@ -117,9 +117,9 @@ class AppTest {
         doublePress(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("2", text(activity, R.id.textView_channelNumber))
 
-        // no channel reaches 99: the first channel
-        press(activity, KeyEvent.KEYCODE_9, 0)
-        press(activity, KeyEvent.KEYCODE_9, 3000)
+        // no channel reaches ten nines, more than an Int holds: the first channel
+        repeat(10) { press(activity, KeyEvent.KEYCODE_9, 0) }
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(3))
         assertEquals("1", text(activity, R.id.textView_channelNumber))
     }
 
@@ -134,23 +134,28 @@ class AppTest {
     }
 
     @Test
-    fun backFinishesPlayback() {
+    fun backFinishesPlaybackAndNothingPendingRunsAfterIt() {
         val activity = play()
+        press(activity, KeyEvent.KEYCODE_5, 0)
         press(activity, KeyEvent.KEYCODE_BACK, 0)
         assertTrue(activity.isFinishing)
+        playback!!.destroy()
+        playback = null
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(10))
     }
 
     @Test
     fun nextVideoIsTheProgramOnAirWithItsOffsetOrTheFirstOnceTheScheduleHasEnded() {
         val before = HelperMethods.currentTime()
-        schedule(program(2, "other", 99999), program(1, "first", (before / 2).toInt()), program(1, "second", 1000))
+        schedule(program(2, "other", 99999), program(1, "first", (before / 2).toInt()), program(1, "second", 86400))
         val (video, offset, left) = PlaybackVideoFragment().getNextVideoYoutubeId()
         assertEquals("second", video)
         assertTrue(offset in before - before / 2..HelperMethods.currentTime() - before / 2)
-        assertEquals(1000L, offset + left)
+        assertEquals(86400L, offset + left)
 
-        schedule(program(1, "first", 0), program(1, "second", 0))
-        assertEquals(Triple("first", 0L, 0L), PlaybackVideoFragment().getNextVideoYoutubeId())
+        // the first plays whole, so the next advance isn't due at once
+        schedule(program(1, "first", 1))
+        assertEquals(Triple("first", 0L, 1L), PlaybackVideoFragment().getNextVideoYoutubeId())
     }
 
     /** Starts the TV app against the stand-in and opens the playback it starts, its player ready. */
