@@ -109,16 +109,16 @@ class PlaybackVideoFragment : Fragment() {
             MovieList.gotoChannel_handler?.removeCallbacksAndMessages(null)
 
             val currentTime = HelperMethods.currentTime()
-            // KEYCODE_0..KEYCODE_9 are the consecutive values 7..16, so subtracting 7 gives the
-            // digit, e.g. KEYCODE_5 (12) gives "5".
-            val keyNumber_new: String = (event.keyEvent.keyCode - 7).toString()
+            // KEYCODE_0..KEYCODE_9 are the consecutive values 7..16, so subtracting KEYCODE_0 gives
+            // the digit, e.g. KEYCODE_5 (12) gives "5".
+            val digit = (event.keyEvent.keyCode - KeyEvent.KEYCODE_0).toString()
 
             // A press more than 3 units of HelperMethods.currentTime after the last one starts a
             // new number; otherwise the digit is appended, so 1 then 2 gives "12".
             if (currentTime - MovieList.lastPressed_numpadKey_time > 3) {
-                MovieList.channelNumber_goto_string = keyNumber_new
+                MovieList.channelNumber_goto_string = digit
             } else {
-                MovieList.channelNumber_goto_string += keyNumber_new
+                MovieList.channelNumber_goto_string += digit
             }
 
             MovieList.gotoChannel_handler = Handler(Looper.getMainLooper())
