@@ -170,13 +170,13 @@ class PlaybackVideoFragment : Fragment() {
         val current_programs = MovieList.g_tv.programs.program_list.filter { it.channel_id == MovieList.currentChannelId }
         var program = current_programs[0]
         var accumulatedTime: Long = 0
-        var actualStartsMillis: Long = 0
+        var startSeconds: Long = 0
         var timeLeft: Long = program.duration.toLong()
 
         for (item in current_programs) {
             accumulatedTime += item.duration
             if (accumulatedTime > time) {
-                actualStartsMillis = time - accumulatedTime + item.duration
+                startSeconds = time - accumulatedTime + item.duration
                 timeLeft = accumulatedTime - time
                 program = item
                 break
@@ -184,7 +184,7 @@ class PlaybackVideoFragment : Fragment() {
         }
 
         MovieList.currentProgram = program
-        return Triple(program.youtube_id, actualStartsMillis, timeLeft)
+        return Triple(program.youtube_id, startSeconds, timeLeft)
     }
 
 
@@ -194,10 +194,10 @@ class PlaybackVideoFragment : Fragment() {
         // The old advance is cancelled first, so only one scheduled chain of playNextVideo calls
         // exists at a time.
         handler?.removeCallbacksAndMessages(null)
-        val (youtubeVideoId, actualStartsMillis, timeLeft) = getNextVideoYoutubeId()
+        val (youtubeVideoId, startSeconds, timeLeft) = getNextVideoYoutubeId()
         // The offset is the start position, so the video resumes mid-program to match the
         // schedule. Nothing loads until onReady has set youTubePlayerG.
-        youTubePlayerG?.let { it.loadOrCueVideo(lifecycle, youtubeVideoId, actualStartsMillis.toFloat() * 1) }
+        youTubePlayerG?.loadOrCueVideo(lifecycle, youtubeVideoId, startSeconds.toFloat())
 
         requireView().findViewById<TextView>(R.id.textView_programTitle).text = MovieList.currentProgram.title
 
