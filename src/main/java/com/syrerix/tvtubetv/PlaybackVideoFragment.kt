@@ -34,7 +34,7 @@ class PlaybackVideoFragment : Fragment() {
 
     private var youTubePlayerView: YouTubePlayerView? = null
     var width = 0
-    var var_view: View? = null
+    var fragmentView: View? = null
 
 
     override fun onCreateView(
@@ -46,7 +46,7 @@ class PlaybackVideoFragment : Fragment() {
         youTubePlayerView = view.findViewById(R.id.youtube_player_view)
         initYouTubePlayerView()
 
-        var_view = view
+        fragmentView = view
 
         // This is paired with unregister in onDestroyView. EventBus throws if the same subscriber
         // registers twice.
@@ -233,16 +233,16 @@ class PlaybackVideoFragment : Fragment() {
 
 
 
-    private fun toggleBanner(bool: Boolean) {
-        val redLayout = var_view!!.findViewById<View>(R.id.redLayout)
-        val parent = var_view!!.findViewById<ViewGroup>(R.id.youtube_player_view)
+    private fun toggleBanner(show: Boolean) {
+        val banner = fragmentView!!.findViewById<View>(R.id.redLayout)
+        val parent = fragmentView!!.findViewById<ViewGroup>(R.id.youtube_player_view)
 
         val transition = Slide(Gravity.TOP).apply { setDuration(600) }
         transition.addTarget(R.id.redLayout)
         // beginDelayedTransition must run before the visibility change so the change is animated
         // as a 600 ms slide from the top.
         TransitionManager.beginDelayedTransition(parent, transition)
-        redLayout.visibility = if (bool) View.VISIBLE else View.GONE
+        banner.visibility = if (show) View.VISIBLE else View.GONE
 
 
         // hide the banner again after a while
