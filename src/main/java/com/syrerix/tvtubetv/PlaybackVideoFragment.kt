@@ -224,8 +224,8 @@ class PlaybackVideoFragment : Fragment() {
 
     fun setChannel() {
         // Throws if slug is null; the logo shows at most 5 uppercase characters.
-        requireView().findViewById<TextView>(R.id.textViewLogo).text = MovieList.currentChannel.slug!!.uppercase(Locale.getDefault()).take(5)
-        requireView().findViewById<TextView>(R.id.textViewLogo_bis).text = MovieList.currentChannel.slug!!.uppercase(Locale.getDefault()).take(5)
+        requireView().findViewById<TextView>(R.id.textViewLogo).text = MovieList.currentChannel.slug.uppercase(Locale.getDefault()).take(5)
+        requireView().findViewById<TextView>(R.id.textViewLogo_bis).text = MovieList.currentChannel.slug.uppercase(Locale.getDefault()).take(5)
         requireView().findViewById<TextView>(R.id.textView_channelName).text = MovieList.currentChannel.name
         requireView().findViewById<TextView>(R.id.textView_channelNumber).text = MovieList.currentChannel.position.toString()
         requireView().findViewById<TextView>(R.id.textView_channelDesc).text = MovieList.currentChannel.description
@@ -374,7 +374,7 @@ class PlaybackVideoFragment : Fragment() {
         if (!foundChannel) {
             // wrap around to the last channel
             MovieList.currentChannelId = MovieList.g_tv.channels.channel_list.last().id
-            MovieList.currentChannel = MovieList.g_tv.channels.channel_list.reversed()[0]
+            MovieList.currentChannel = MovieList.g_tv.channels.channel_list.last()
             MovieList.currentPosition = MovieList.g_tv.channels.channel_list.last().position
             MovieList.currentParentId = MovieList.g_tv.channels.channel_list.last().parent_id
         }
@@ -402,7 +402,7 @@ class PlaybackVideoFragment : Fragment() {
         if (!foundChannel) {
             // wrap around to the last channel
             MovieList.currentChannelId = MovieList.g_tv.channels.channel_list.last().id
-            MovieList.currentChannel = MovieList.g_tv.channels.channel_list.reversed()[0]
+            MovieList.currentChannel = MovieList.g_tv.channels.channel_list.last()
             MovieList.currentPosition = MovieList.g_tv.channels.channel_list.last().position
             MovieList.currentParentId = MovieList.g_tv.channels.channel_list.last().parent_id
         }
