@@ -21,7 +21,7 @@ class MainActivity : Activity() {
     /**
      * Built on first use, which is the IO-thread call in initTv.
      */
-    val tvApiServe by lazy {
+    val tvApiService by lazy {
         TvApiService.create()
     }
 
@@ -43,7 +43,7 @@ class MainActivity : Activity() {
     private fun initTv(){
         dispatcherIoScope.launch {
             try {
-                val result = tvApiServe.initTv()
+                val result = tvApiService.initTv()
 
                 // The network call stays on IO, while the Toast and activity calls need the main
                 // thread.
@@ -92,7 +92,7 @@ class MainActivity : Activity() {
     private fun sendStatistics(appType :String){
         dispatcherIoScope.launch {
             try {
-                val result = tvApiServe.sendStatistics(appType)
+                tvApiService.sendStatistics(appType)
             }catch (e: Exception){
                 // statistics failures are ignored
             }
@@ -104,7 +104,7 @@ class MainActivity : Activity() {
         dispatcherIoScope.launch {
             try {
                 Log.d("XXX", "Get data: 3" );
-                val result = tvApiServe.testApi()
+                val result = tvApiService.testApi()
                 Log.d("XXX", "Get data: 4: " );
 
                 withContext(Dispatchers.Main){
@@ -140,7 +140,7 @@ class MainActivity : Activity() {
     private fun firstTime_startFullScreen(){
         // A missing key reads as true, so PlaybackActivity starts unless "isFirstRun" has been
         // stored as false.
-        var isFirstRun: Boolean = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
+        val isFirstRun: Boolean = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
             .getBoolean("isFirstRun", true)
 
         if (isFirstRun) {

@@ -21,7 +21,7 @@ class MobileActivity: Activity() {
     /**
      * The service is built on first use, which is the IO coroutine in initTv.
      */
-    val tvApiServe by lazy { TvApiService.create() }
+    val tvApiService by lazy { TvApiService.create() }
 
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ class MobileActivity: Activity() {
     private fun initTv() {
         dispatcherIoScope.launch {
             try {
-                val result = tvApiServe.initTv()
+                val result = tvApiService.initTv()
                 // Toasts and startActivity must run on the main thread, so the result is handed
                 // back from the IO dispatcher.
                 withContext(Dispatchers.Main) {
@@ -85,7 +85,7 @@ class MobileActivity: Activity() {
 
 
     private fun firstTime_startFullScreen() {
-        var isFirstRun =  getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFirstRun", true) //new run start full screen video
+        val isFirstRun =  getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFirstRun", true) //new run start full screen video
 
         // Playback opens whenever the stored flag is missing or true; missing defaults to true.
         if (isFirstRun) {
@@ -108,10 +108,10 @@ class MobileActivity: Activity() {
     /**
      * Any failure is dropped, and success only logs, so nothing here reaches the user.
      */
-    private fun sendStatistics(param: String) {
+    private fun sendStatistics(appType: String) {
         dispatcherIoScope.launch {
             try {
-                val result = tvApiServe.sendStatistics(param)
+                val result = tvApiService.sendStatistics(appType)
                 withContext(Dispatchers.Main) {
                     displayResult(result)
                 }
@@ -131,7 +131,7 @@ class MobileActivity: Activity() {
         dispatcherIoScope.launch {
             try {
                 Log.d("XXX", "Get data: 3")
-                val result = tvApiServe.testApi()
+                val result = tvApiService.testApi()
                 Log.d("XXX", "Get data: 4: ")
                 withContext(Dispatchers.Main) {
                     Log.d("XXX", "Get data: 5: ")
